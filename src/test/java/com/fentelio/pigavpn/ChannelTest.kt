@@ -15,7 +15,6 @@ import android.content.pm.PackageInfo
 import android.content.pm.ResolveInfo
 import android.os.Looper
 import android.provider.Settings
-import android.widget.Button
 import com.wireguard.android.backend.StandInBackend
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -46,6 +45,19 @@ class ChannelTest {
     private val zone = TimeZone.getDefault()
     private val now get() = System.currentTimeMillis()
     private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java))
+
+    companion object {
+        val CONFIG = """
+            [Interface]
+            PrivateKey = Qw01M1za/buRMhMJWBSKdlPO/XmnlPoXK0XUo6BbB+I=
+            Address = 10.8.0.2/32
+
+            [Peer]
+            PublicKey = TUa1XEStikQ/fHJLcC6/Tkujv8ewr8W0gq3nAD/lSsg=
+            AllowedIPs = 0.0.0.0/0
+            Endpoint = vpn.example.com:51820
+        """.trimIndent()
+    }
 
     @Before
     fun launch() {
@@ -115,16 +127,6 @@ class ChannelTest {
         return shadowOf(app).nextStartedActivity
     }
 
-    private val config = """
-        [Interface]
-        PrivateKey = Qw01M1za/buRMhMJWBSKdlPO/XmnlPoXK0XUo6BbB+I=
-        Address = 10.8.0.2/32
-
-        [Peer]
-        PublicKey = TUa1XEStikQ/fHJLcC6/Tkujv8ewr8W0gq3nAD/lSsg=
-        AllowedIPs = 0.0.0.0/0
-        Endpoint = vpn.example.com:51820
-    """.trimIndent()
 
     @Test
     fun vpnConsent() {
@@ -153,7 +155,7 @@ class ChannelTest {
 
     @Test
     fun connectShowsNotification() {
-        val up = call("connect", "config" to config, "notifyTitle" to "Piga", "notifyText" to "Safe",
+        val up = call("connect", "config" to CONFIG, "notifyTitle" to "Piga", "notifyText" to "Safe",
             "notifyAction" to "Stop", "notifyChannel" to "Tunnel")
         assertEquals("UP", up)
         val n = notifications.getNotification(5182)
@@ -168,7 +170,7 @@ class ChannelTest {
 
     @Test
     fun disconnectAndForget() {
-        call("connect", "config" to config)
+        call("connect", "config" to CONFIG)
         assertEquals("DOWN", call("disconnect"))
         assertNull(notifications.getNotification(5182))
         assertEquals("UP", call("connect"))
@@ -182,7 +184,7 @@ class ChannelTest {
     @Test
     fun stateAndStats() {
         assertEquals("DOWN", call("state"))
-        call("connect", "config" to config)
+        call("connect", "config" to CONFIG)
         assertEquals("UP", call("state"))
         assertEquals(mapOf("rx" to 0L, "tx" to 0L, "lastError" to null), call("stats"))
     }
@@ -327,12 +329,12 @@ class ChannelTest {
 
     @Test
     fun freeSessionAlarms() {
-        call("connect", "config" to config)
+        call("connect", "config" to CONFIG)
         val endsAt = now + 5 * 60_000 + 30_000
         call("scheduleEnd", "endsAt" to endsAt, "warnText" to "Soon over", "endText" to "Over")
         val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
-        assertEquals(listOf(endsAt - 5 * 60_000, endsAt), alarms.scheduledAlarms.map { it.triggerAtTime }.sorted())
-        val (warn, end) = alarms.scheduledAlarms.sortedBy { it.triggerAtTime }
+        assertEquals(listOf(endsAt - 5 * 60_000, endsAt), alarms.scheduledAlarms.map { it.triggerAtMs }.sorted())
+        val (warn, end) = alarms.scheduledAlarms.sortedBy { it.triggerAtMs }
         warn.operation!!.send()
         idle()
         assertEquals("Soon over", notifications.getNotification(5184).extras.getString(Notification.EXTRA_TEXT))
