@@ -12,8 +12,7 @@ public class BinaryMessenger {
   private final Map<String, MethodChannel.MethodCallHandler> handlers = new ConcurrentHashMap<>();
 
   public void setMessageHandler(String channel, MethodChannel.MethodCallHandler handler) {
-    if (handler == null) handlers.remove(channel);
-    else handlers.put(channel, handler);
+    handlers.put(channel, handler);
   }
 
   /** A channel with no handler answers notImplemented, as a missing plugin does. */
