@@ -384,6 +384,16 @@ public final class MainActivity extends FlutterActivity {
   }
 
   /**
+   * Ends the worker with the activity, so that its thread no longer holds this instance; work
+   * already submitted still runs and replies.
+   */
+  @Override
+  protected void onDestroy() {
+    worker.shutdown();
+    super.onDestroy();
+  }
+
+  /**
    * Empty holder with a private constructor and no members.
    */
   public static final class Companion {

@@ -15,7 +15,9 @@ import android.content.pm.PackageInfo
 import android.content.pm.ResolveInfo
 import android.os.Looper
 import android.provider.Settings
+import com.wireguard.android.backend.Backend
 import com.wireguard.android.backend.StandInBackend
+import com.wireguard.android.backend.Tunnel
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.util.SimpleTimeZone
@@ -187,6 +189,19 @@ class ChannelTest {
         call("connect", "config" to CONFIG)
         assertEquals("UP", call("state"))
         assertEquals(mapOf("rx" to 0L, "tx" to 0L, "lastError" to null), call("stats"))
+
+        // The worker's thread ends with the activity, as on a rotation.
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller.get()
+        val device = StandInBackend()
+        var worker: Thread? = null
+        VpnEngine.backend = object : Backend by device {
+            override fun getState(tunnel: Tunnel) = device.getState(tunnel).also { worker = Thread.currentThread() }
+        }
+        call("state")
+        controller.destroy()
+        worker!!.join(5_000)
+        assertFalse(worker!!.isAlive)
     }
 
     @Test
