@@ -5,13 +5,13 @@
 package app.coroutine
 
 import R0.l_2
-import U0.g_2
 import W0.d_2
 import kotlin.coroutines.Continuation
+import kotlin.coroutines.CoroutineContext
 
 class ContextCoroutine(
   completion: Continuation<Any?>,
-  context: g_2,
+  context: CoroutineContext,
   private val block: Function2<Any?, Continuation<Any?>, Any?>,
   private val value: Any?,
 ) : d_2(completion, context) {

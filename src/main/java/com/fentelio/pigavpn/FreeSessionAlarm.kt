@@ -8,10 +8,9 @@
  */
 package com.fentelio.pigavpn
 
-import N.i_2
-
 import android.app.AlarmManager
 import android.app.Notification
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
@@ -92,7 +91,7 @@ object FreeSessionAlarm {
         val nm    = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannels.prepare()
-            nm.createNotificationChannel(i_2.a("pigavpn_free", "Lumenet Free", NotificationManager.IMPORTANCE_DEFAULT))
+            nm.createNotificationChannel(NotificationChannel("pigavpn_free", "Lumenet Free", NotificationManager.IMPORTANCE_DEFAULT))
         }
         val content = PendingIntent.getActivity(
             context, 4, Intent(context, MainActivity::class.java),

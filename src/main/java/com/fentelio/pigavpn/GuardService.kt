@@ -8,11 +8,8 @@
  */
 package com.fentelio.pigavpn
 
-import N.i_2
-
-import S0.B_2
-
 import android.app.Notification
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.Service
 import android.app.usage.UsageEvents
@@ -50,7 +47,7 @@ class GuardService : Service() {
     private var lastBlockedPkg: String? = null
 
     // Usage today, refreshed at most every 20 seconds.
-    private var used: Map<String, Long> = B_2.d()
+    private var used: Map<String, Long> = emptyMap()
     private var usedAt = 0L
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -158,7 +155,7 @@ class GuardService : Service() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannels.prepare()
             nm.createNotificationChannel(
-                i_2.a(CHANNEL, AppGuard.text(this, "channel", "Parental control"),
+                NotificationChannel(CHANNEL, AppGuard.text(this, "channel", "Parental control"),
                     NotificationManager.IMPORTANCE_MIN)
             )
         }

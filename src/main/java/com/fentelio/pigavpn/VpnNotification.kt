@@ -6,9 +6,8 @@
  */
 package com.fentelio.pigavpn
 
-import N.i_2
-
 import android.app.Notification
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
@@ -44,7 +43,7 @@ object VpnNotification {
             // The channel name comes from n_channel; creating a channel that already exists
             // updates its name.
             nm.createNotificationChannel(
-                i_2.a(CHANNEL, p.getString("n_channel", "VPN status"), NotificationManager.IMPORTANCE_LOW)
+                NotificationChannel(CHANNEL, p.getString("n_channel", "VPN status"), NotificationManager.IMPORTANCE_LOW)
             )
         }
 
