@@ -90,7 +90,6 @@ object FreeSessionAlarm {
         val text  = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(key, null) ?: return
         val nm    = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannels.prepare()
             nm.createNotificationChannel(NotificationChannel("pigavpn_free", "Lumenet Free", NotificationManager.IMPORTANCE_DEFAULT))
         }
         val content = PendingIntent.getActivity(
@@ -98,7 +97,7 @@ object FreeSessionAlarm {
             PendingIntent.FLAG_IMMUTABLE,
         )
         val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-            NotificationBuilders.create(context, "pigavpn_free")
+            Notification.Builder(context, "pigavpn_free")
         else
             @Suppress("DEPRECATION") Notification.Builder(context)
         try {

@@ -153,7 +153,6 @@ class GuardService : Service() {
     private fun startForegroundNotice() {
         val nm = getSystemService(NotificationManager::class.java)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannels.prepare()
             nm.createNotificationChannel(
                 NotificationChannel(CHANNEL, AppGuard.text(this, "channel", "Parental control"),
                     NotificationManager.IMPORTANCE_MIN)
@@ -163,8 +162,7 @@ class GuardService : Service() {
             this, 0, Intent(this, MainActivity::class.java),
             android.app.PendingIntent.FLAG_IMMUTABLE)
         val notice = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            BuilderSupport.prepare()
-            NotificationBuilders.create(this, CHANNEL)
+            Notification.Builder(this, CHANNEL)
         } else @Suppress("DEPRECATION") Notification.Builder(this))
             .setSmallIcon(R.drawable.ic_tile)
             .setContentTitle(AppGuard.hasRules(this).let { managed ->

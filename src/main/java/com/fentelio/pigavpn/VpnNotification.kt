@@ -39,7 +39,6 @@ object VpnNotification {
         val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannels.prepare()
             // The channel name comes from n_channel; creating a channel that already exists
             // updates its name.
             nm.createNotificationChannel(
@@ -59,7 +58,7 @@ object VpnNotification {
         )
 
         val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-            NotificationBuilders.create(context, CHANNEL)
+            Notification.Builder(context, CHANNEL)
         else
             @Suppress("DEPRECATION") Notification.Builder(context)
 
