@@ -17,6 +17,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -36,19 +37,19 @@ public final class BlockActivity extends Activity {
      * into the task that was blocked.
      */
     private final void goHome() {
-        Intent intent = new Intent("android.intent.action.MAIN");
-        intent.addCategory("android.intent.category.HOME");
-        intent.addFlags(268435456);
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_HOME);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
         finish();
     }
 
     /**
-     * Passes i through TypedValue.applyDimension with unit code 1 and the current display metrics,
+     * Passes i through TypedValue.applyDimension in dp units with the current display metrics,
      * then truncates to int; every size, margin and padding on the page goes through this.
      */
     private static final int dp(BlockActivity blockActivity, int i) {
-        return (int) TypedValue.applyDimension(1, i, blockActivity.getResources().getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, i, blockActivity.getResources().getDisplayMetrics());
     }
 
     /**
@@ -92,15 +93,15 @@ public final class BlockActivity extends Activity {
         }
         String appName = applicationInfo != null ? packageManager.getApplicationLabel(applicationInfo).toString() : pkg;
         LinearLayout linearLayout = new LinearLayout(this);
-        linearLayout.setOrientation(1);
-        linearLayout.setGravity(1);
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
+        linearLayout.setGravity(Gravity.CENTER_HORIZONTAL);
         linearLayout.setPadding(dp(this, 28), dp(this, 56), dp(this, 28), dp(this, 28));
         linearLayout.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{Color.parseColor("#1B1840"), Color.parseColor("#0A0A1A")}));
         // Header row showing this app's own launcher icon and name, independent of which package
         // is blocked.
         LinearLayout linearLayout2 = new LinearLayout(this);
-        linearLayout2.setOrientation(0);
-        linearLayout2.setGravity(17);
+        linearLayout2.setOrientation(LinearLayout.HORIZONTAL);
+        linearLayout2.setGravity(Gravity.CENTER);
         ImageView imageView = new ImageView(this);
         imageView.setImageResource(R.mipmap.ic_launcher);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(dp(this, 40), dp(this, 40));
@@ -109,7 +110,7 @@ public final class BlockActivity extends Activity {
         linearLayout2.addView(imageView);
         TextView textView = new TextView(this);
         textView.setText("NovaShield");
-        textView.setTextColor(-1);
+        textView.setTextColor(Color.WHITE);
         textView.setTextSize(22.0f);
         textView.setTypeface(Typeface.DEFAULT_BOLD);
         linearLayout2.addView(textView);
@@ -158,10 +159,10 @@ public final class BlockActivity extends Activity {
                 break;
         }
         textView2.setText(title);
-        textView2.setTextColor(-1);
+        textView2.setTextColor(Color.WHITE);
         textView2.setTextSize(22.0f);
         textView2.setTypeface(Typeface.DEFAULT_BOLD);
-        textView2.setGravity(17);
+        textView2.setGravity(Gravity.CENTER);
         textView2.setPadding(0, dp(this, 18), 0, dp(this, 8));
         linearLayout.addView(textView2);
         TextView textView3 = new TextView(this);
@@ -223,7 +224,7 @@ public final class BlockActivity extends Activity {
         textView3.setText(reason);
         textView3.setTextColor(Color.parseColor("#B7B7D6"));
         textView3.setTextSize(15.0f);
-        textView3.setGravity(17);
+        textView3.setGravity(Gravity.CENTER);
         linearLayout.addView(textView3);
         // The thoughts text holds one thought per line; blank lines are dropped, and at least one
         // non-blank line must remain for random to pick from.
@@ -242,8 +243,8 @@ public final class BlockActivity extends Activity {
         textView4.setText(sb.toString());
         textView4.setTextColor(Color.parseColor("#E8E8F5"));
         textView4.setTextSize(16.0f);
-        textView4.setTypeface(textView4.getTypeface(), 2);
-        textView4.setGravity(17);
+        textView4.setTypeface(textView4.getTypeface(), Typeface.ITALIC);
+        textView4.setGravity(Gravity.CENTER);
         textView4.setPadding(dp(this, 20), dp(this, 20), dp(this, 20), dp(this, 20));
         // Rounded translucent card behind the thought, with a thin outline in the accent colour.
         GradientDrawable gradientDrawable = new GradientDrawable();
@@ -251,7 +252,7 @@ public final class BlockActivity extends Activity {
         gradientDrawable.setColor(Color.parseColor("#22FFFFFF"));
         gradientDrawable.setStroke(dp(this, 1), Color.parseColor("#336C63FF"));
         textView4.setBackground(gradientDrawable);
-        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams2.topMargin = dp(this, 32);
         textView4.setLayoutParams(layoutParams2);
         linearLayout.addView(textView4);
@@ -260,14 +261,14 @@ public final class BlockActivity extends Activity {
         linearLayout.addView(new View(this), new LinearLayout.LayoutParams(1, 0, 1.0f));
         Button button = new Button(this);
         button.setText(text(this, "close", "OK, got it"));
-        button.setTextColor(-1);
+        button.setTextColor(Color.WHITE);
         button.setAllCaps(false);
         button.setTextSize(16.0f);
         button.setTypeface(Typeface.DEFAULT_BOLD);
         GradientDrawable gradientDrawable2 = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[]{Color.parseColor("#6C63FF"), Color.parseColor("#00D4FF")});
         gradientDrawable2.setCornerRadius(dp(this, 28));
         button.setBackground(gradientDrawable2);
-        button.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(this, 54)));
+        button.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(this, 54)));
         // The close button leaves exactly as back does.
         button.setOnClickListener(view -> goHome());
         linearLayout.addView(button);
@@ -283,7 +284,7 @@ public final class BlockActivity extends Activity {
                 textView5.setText(text(this, "ask", "Need this app? Ask your parent."));
                 textView5.setTextColor(Color.parseColor("#8A8AAA"));
                 textView5.setTextSize(13.0f);
-                textView5.setGravity(17);
+                textView5.setGravity(Gravity.CENTER);
                 textView5.setPadding(0, dp(this, 14), 0, 0);
                 linearLayout.addView(textView5);
                 break;
@@ -296,10 +297,10 @@ public final class BlockActivity extends Activity {
                 button2.setTextSize(15.0f);
                 GradientDrawable gradientDrawable3 = new GradientDrawable();
                 gradientDrawable3.setCornerRadius(dp(this, 28));
-                gradientDrawable3.setColor(0);
+                gradientDrawable3.setColor(Color.TRANSPARENT);
                 gradientDrawable3.setStroke(dp(this, 1), Color.parseColor("#666C63FF"));
                 button2.setBackground(gradientDrawable3);
-                LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(-1, dp(this, 50));
+                LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(this, 50));
                 layoutParams3.topMargin = dp(this, 12);
                 button2.setLayoutParams(layoutParams3);
                 button2.setOnClickListener(view2 -> {
@@ -309,7 +310,7 @@ public final class BlockActivity extends Activity {
                     AppGuard.INSTANCE.saveAsk(BlockActivity.this, pkg, appName);
                     Intent launchIntentForPackage = getPackageManager().getLaunchIntentForPackage(getPackageName());
                     if (launchIntentForPackage != null) {
-                        startActivity(launchIntentForPackage.addFlags(335544320));
+                        startActivity(launchIntentForPackage.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));
                     }
                     finish();
                 });

@@ -192,7 +192,7 @@ public final class MainActivity extends FlutterActivity {
           try {
             // Devices without a VPN settings screen throw ActivityNotFoundException, which is
             // reported as false rather than an error.
-            startActivity(new Intent("android.settings.VPN_SETTINGS"));
+            startActivity(new Intent(Settings.ACTION_VPN_SETTINGS));
             result.success(Boolean.TRUE);
           } catch (ActivityNotFoundException _e) {
             result.success(Boolean.FALSE);
@@ -238,8 +238,8 @@ public final class MainActivity extends FlutterActivity {
           // اپ‌های لانچر، بدون خودِ این اپ، یکتا بر اساس پکیج و مرتب بر اساس نام.
           background(result, () -> {
             PackageManager pm = getPackageManager();
-            Intent launcher = new Intent("android.intent.action.MAIN")
-              .addCategory("android.intent.category.LAUNCHER");
+            Intent launcher = new Intent(Intent.ACTION_MAIN)
+              .addCategory(Intent.CATEGORY_LAUNCHER);
             List<ResolveInfo> activities = pm.queryIntentActivities(launcher, 0);
             // One (package, label) pair per launcher activity; a package with several launcher
             // activities appears several times at this point.
