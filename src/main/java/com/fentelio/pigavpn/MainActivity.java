@@ -352,10 +352,9 @@ public final class MainActivity extends FlutterActivity {
           result.success(Boolean.TRUE);
           break;
         case "scheduleEnd":
-          FreeSessionAlarm freeSessionAlarm = FreeSessionAlarm.INSTANCE;
           // Read as Number so an Integer or Long from Dart both work; a missing endsAt becomes 0.
-          long longValue = call.argument("endsAt") != null ? ((Number) call.argument("endsAt")).longValue() : 0L;
-          freeSessionAlarm.schedule(this, longValue, (String) call.argument("warnText"), (String) call.argument("endText"));
+          long endsAt = call.argument("endsAt") != null ? ((Number) call.argument("endsAt")).longValue() : 0L;
+          FreeSessionAlarm.INSTANCE.schedule(this, endsAt, (String) call.argument("warnText"), (String) call.argument("endText"));
           result.success(Boolean.TRUE);
           break;
         case "cancelEnd":
